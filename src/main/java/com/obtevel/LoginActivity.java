@@ -50,8 +50,8 @@ public class LoginActivity extends Activity{
     private int m_login_type = 1;
     private String m_login_id = "";
     private String m_login_token = "";
-    private String I500_ID = "SAMPLE-H500-ID";
-    private String I500_Alias = "SAMPLE CAR";
+    private String I500_ID = "MEIXIN-H500-ID";
+    private String I500_Alias = "TIMEFLYS CAR";
 
     private Handler handler = null;
 
@@ -86,6 +86,9 @@ public class LoginActivity extends Activity{
             @Override
             public void onClick(View view) {
                 Log.e("status","--status-direct go---");
+                if (IPCamMgr.get_camera(I500_ID) == null) {
+                    IPCamMgr.add_camera(I500_ID, I500_Alias, "admin", "", false);
+                }
                 // The car view is started without finishing this activity, so Back returns here.
                 Intent intent = new Intent(LoginActivity.this,CarLiveActivity.class);
                 startActivity(intent);

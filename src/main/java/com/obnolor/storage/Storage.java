@@ -1233,7 +1233,7 @@ public class Storage
     /**
      * Needs a current account user even when uccam is true.
      */
-    public static String get_alarm_folder(String timestamp, String camera_id)
+    public static String get_alarm_folder(String camera_id, String timestamp)
     {
     	if (m_context == null)
     		return "";
