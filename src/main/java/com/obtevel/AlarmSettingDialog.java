@@ -159,11 +159,12 @@ public class AlarmSettingDialog extends AlertDialog implements IPCam.set_params_
         hide_all();
         m_animation_running.start();
         m_imageview_running.setVisibility(View.VISIBLE);
-        // If the request cannot be started, the dialog closes at once. Otherwise the answer
-        // arrives in on_result with a JSONObject.
+        // If the request cannot be started, the failure shows and the dialog closes after 2 s
+        // (a dismiss inside onCreate would be lost). Otherwise the answer arrives in on_result.
         if (IPCam.ERROR.NO_ERROR != m_ipcam.get_params("arm_schedule=", this))
         {
-            dismiss();
+            show_error(R.string.failed_set_camera);
+            delay_dismiss();
         }
     }
 

@@ -45,6 +45,25 @@ public class ChooseAP4SoundDialog extends AlertDialog implements Wifi.scan_liste
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		layout_wifi_scanning = (LinearLayout)findViewById(R.id.layout_wifi_scanning);
+		image_wifi_scanning = (ImageView)findViewById(R.id.image_wifi_scanning);
+		image_wifi_scanning.setImageResource(R.drawable.animation_connect);
+		animation_wifi_scanning = (AnimationDrawable)image_wifi_scanning.getDrawable();
+		listview_wifi = (ListView)findViewById(R.id.listview_wifi);
+		button_wifi_rescan = (Button)findViewById(R.id.wifi_rescan);
+		button_wifi_rescan.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if (Wifi.scan(false, null, null, ChooseAP4SoundDialog.this)) {
+					listview_wifi.setAdapter(null);
+					layout_wifi_scanning.setVisibility(View.VISIBLE);
+					listview_wifi.setVisibility(View.GONE);
+					animation_wifi_scanning.start();
+				}
+			}
+		});
+		layout_wifi_scanning.setVisibility(View.GONE);
+		listview_wifi.setAdapter(wifiListAdapter);
+		button_wifi_rescan.performClick();
 		// Taps outside the dialog do not dismiss it.
 		setCanceledOnTouchOutside(false);
 	}

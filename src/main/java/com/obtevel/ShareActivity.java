@@ -138,7 +138,7 @@ public class ShareActivity extends Activity implements IPCam.get_params_listener
     	// Turning sharing off clears every bit, including audio.
     	cur_auth = 0;
     	
-    	ShareSettingDialog setting_dlg = new ShareSettingDialog(this, m_ipcam, ShareSettingDialog.ShareSettingModel.SHARE_AUTH_CLOSE, -1, new setting_listener());
+    	ShareSettingDialog setting_dlg = new ShareSettingDialog(this, m_ipcam, ShareSettingDialog.ShareSettingModel.SHARE_AUTH_CLOSE, cur_auth, new setting_listener());
         setting_dlg.show();	
     }
     

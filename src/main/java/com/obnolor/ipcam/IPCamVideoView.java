@@ -1227,8 +1227,8 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
     private void calc_rect(int delta_x, int delta_y) {
         int left = m_dest_rect.left;
         int top = m_dest_rect.top;
-        int width = m_dest_rect.width();
-        int height = m_dest_rect.height();
+        int width = m_dest_rect.width() + 1;
+        int height = m_dest_rect.height() + 1;
 
         //*****************************水平
         if (m_dest_rect.width() <= m_surface_width) {
@@ -1308,8 +1308,8 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
         }
 
         //检查窗口
-        int width = r - l + 1;
-        int height = b - t + 1;
+        int width = r - l;
+        int height = b - t;
 
         if (height > 0) {
             m_surface_height = height;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,7 +312,9 @@ public class AlarmPicPreViewActivity extends Activity implements WebService.get_
 					}
 										
 					Intent intent = new Intent("android.intent.action.VIEW");
-					intent.setDataAndType(Uri.parse("file://"+filename), "image/*");
+					// A file:// uri may not leave the app since Android 7; the app's FileProvider serves it.
+					intent.setDataAndType(FileProvider.getUriForFile(AlarmPicPreViewActivity.this, getPackageName() + ".provider", f), "image/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
 					
 				}

@@ -99,7 +99,8 @@ public class AlbumFileListActivity extends Activity{
 			ContentResolver cR = getContentResolver();
 			// When the provider reports a video or image type, the MediaStore URI replaces the
 			// FileProvider one; any other type keeps the FileProvider URI.
-			if(contentUri != null && !TextUtils.isEmpty(contentUri.toString())){
+			// Since Android 10 the media store refuses a new _data row, so the FileProvider uri is kept there.
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && contentUri != null && !TextUtils.isEmpty(contentUri.toString())){
 				String type = cR.getType(contentUri);
 				if(!TextUtils.isEmpty(type)){
 					//根据Uri获取content://类型uri
@@ -114,6 +115,8 @@ public class AlbumFileListActivity extends Activity{
 			i.setDataAndType(contentUri, mType);
 			//授予目录临时共享权限
 			i.putExtra(MediaStore.EXTRA_OUTPUT,contentUri);
+			// Since Android 11 the query below lists no viewer unless declared, so the grant rides on the intent.
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// Content URIs need explicit grants, so every activity that can take this intent gets
 			// read and write access.
 			grantUriPermission(this, contentUri,i);

@@ -56,7 +56,8 @@ public class JPushInterface {
 
 	/**
 	 * A null alias leaves the alias as it is. The callback runs on the main thread with 0, or
-	 * 6005 / 6006 / 6007 for a tag with a bad character, a tag over 40 bytes, or over 1000 tags.
+	 * 6005 / 6006 / 6007 for a tag with a bad character, a tag over 40 bytes, or over 1000 tags,
+	 * or 6002 (time-out) while not connected, which changes nothing.
 	 */
 	public static void setAliasAndTags(Context context, String new_alias, Set<String> new_tags, final TagAliasCallback callback) {
 		int code = 0;
@@ -72,6 +73,8 @@ public class JPushInterface {
 					code = 6005;
 			}
 		}
+		if (code == 0 && !connected)
+			code = 6002;
 		if (code == 0) {
 			if (new_alias != null)
 				alias = new_alias;
