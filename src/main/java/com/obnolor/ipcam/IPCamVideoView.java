@@ -505,9 +505,9 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
             }
 
             //图象大小在变化？
-            if ((m_image_width != width) || (m_image_height != height)) {
-                m_image_width = width;
-                m_image_height = height;
+            if ((m_image_width != m_bitmap.getWidth()) || (m_image_height != m_bitmap.getHeight())) {
+                m_image_width = m_bitmap.getWidth();
+                m_image_height = m_bitmap.getHeight();
 
                 calc_rect();
             }
@@ -1003,6 +1003,8 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
         m_path = null;
 
         m_zoom = 1.0f;
+        m_image_width = 0;
+        m_image_height = 0;
 
         if (!m_hard_decode) {
             show_image();

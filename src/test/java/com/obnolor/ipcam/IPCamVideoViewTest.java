@@ -147,6 +147,7 @@ public class IPCamVideoViewTest {
         view.set_image(new int[40 * 20], 40, 20);
         assertEquals(20, view.get_bitmap().getWidth());
         assertEquals(40, view.get_bitmap().getHeight());
+        assertEquals("250,0 300x600", rect(view));
 
         view.set_image(h264_red_key_frame(64, 48));
         Bitmap decoded = view.get_bitmap();
@@ -195,6 +196,10 @@ public class IPCamVideoViewTest {
         assertEquals("-400,-75 1200x675", rect(view));
 
         view.set_zoom(1f);
+        view.set_image(new int[300 * 600], 300, 600);
+        assertEquals("250,0 300x600", rect(view));
+        view.set_zoom(1.5f);
+        view.clear();
         view.set_image(new int[300 * 600], 300, 600);
         assertEquals("250,0 300x600", rect(view));
     }
