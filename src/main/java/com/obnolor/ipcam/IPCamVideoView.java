@@ -103,6 +103,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
     private Bitmap[] m_buffing_logo = null;
     private STATE m_state = STATE.PLAYING;
     private int m_buffing_logo_offset = 0;
+    private Handler m_buffing_handler = new Handler();
     /**
      * Steps through the three loading images (0, 1, 2, 0) once a second. It stops posting itself
      * as soon as the state leaves BUFFING.
@@ -118,8 +119,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
                 m_imageview_status.setVisibility(VISIBLE);
 
                 //1秒之后再来
-                Handler handler = new Handler();
-                handler.postAtTime(m_buffing_run, SystemClock.uptimeMillis() + 1000L);
+                m_buffing_handler.postAtTime(m_buffing_run, SystemClock.uptimeMillis() + 1000L);
             }
         }
     };
@@ -356,6 +356,8 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
         }
 
         //填充数据
+        // The reused bitmap starts empty again, so no part of an earlier frame stays in the circle.
+        m_bitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(m_bitmap);
 
         // Centres the rotated image. A negative offset crops it equally on both sides.
@@ -1035,7 +1037,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
 
     /**
      * Acts only on a change, so repeated BUFFING calls do not start more timers. Each entry into
-     * BUFFING starts one self-repeating one-second timer.
+     * BUFFING (re)starts the one self-repeating one-second timer.
      */
     public void set_state(STATE new_state) {
         if (m_state != new_state) {
@@ -1047,8 +1049,9 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
                 m_imageview_status.setImageBitmap(m_buffing_logo[m_buffing_logo_offset]);
                 m_imageview_status.setVisibility(VISIBLE);
 
-                Handler handler = new Handler();
-                handler.postAtTime(m_buffing_run, SystemClock.uptimeMillis() + 1000L);
+                // A timer left from an earlier BUFFING is dropped, so only one runs.
+                m_buffing_handler.removeCallbacks(m_buffing_run);
+                m_buffing_handler.postAtTime(m_buffing_run, SystemClock.uptimeMillis() + 1000L);
 
             } else if (m_state == STATE.PAUSING) {
                 m_imageview_status.setImageBitmap(m_pausing_logo);
