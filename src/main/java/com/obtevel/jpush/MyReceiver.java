@@ -8,7 +8,6 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -34,7 +33,7 @@ public class MyReceiver extends BroadcastReceiver {
     public static ArrayList<Integer> m_notification_id_list = new ArrayList<Integer>();
 
     /**
-     * Message 1 plays the alarm and, after 2.5 s, restores the music volume saved in m_volume.
+     * Message 1 plays the alarm and, 2.5 s later, restores the music volume saved in m_volume.
      * Message 0 pauses and stops the sound.
      */
     private static Handler SnapshotHandler = new Handler() {
@@ -47,8 +46,12 @@ public class MyReceiver extends BroadcastReceiver {
             case 1:
     			// Full left and right volume, priority 0, no loop (plays once) and normal rate.
     			mSoundPool.play(soundId, 1, 1, 0, 0, 1);
-    			SystemClock.sleep(2500);
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, m_volume, 0);
+    			// Posted rather than slept, so the main thread stays free meanwhile.
+    			postDelayed(new Runnable() {
+    				public void run() {
+    					am.setStreamVolume(AudioManager.STREAM_MUSIC, m_volume, 0);
+    				}
+    			}, 2500);
                 break;
             default:
                 break;
@@ -71,12 +74,9 @@ public class MyReceiver extends BroadcastReceiver {
                         Log.e("timeflys", "ipc music volume ------>>>" + m_volume);
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
 			
-            // SoundPool.load is asynchronous, so the first alarm waits 500 ms for the sample
-            // before playing it.
+            // SoundPool.load is asynchronous, so the first alarm plays once its sample has loaded.
             if (mSoundPool == null) {
                 initSoundPool(context);
-                SystemClock.sleep(500);
-                SnapshotHandler.sendEmptyMessage(1);
             } else {
                 SnapshotHandler.sendEmptyMessage(1);
             }
@@ -97,6 +97,12 @@ public class MyReceiver extends BroadcastReceiver {
 	private static void initSoundPool(Context context){
 		// At most one stream plays at a time.
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		// Set before load, so the load's completion is not missed.
+		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			public void onLoadComplete(SoundPool pool, int id, int status) {
+				SnapshotHandler.sendEmptyMessage(1);
+			}
+		});
 		soundId = mSoundPool.load(context, R.raw.alarm, 1);	
 		
 	}    

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 
 import com.obtevel.R;
@@ -52,8 +53,13 @@ public class MyReceiverTest {
 
     @Test
     public void pushRecordsIdSoundsVibratesAndForwards() {
+        long start = SystemClock.uptimeMillis();
         push();
+        // The main thread is not held up; the alarm plays once its sample has loaded.
+        assertEquals(start, SystemClock.uptimeMillis());
         assertEquals(Collections.singletonList(7), MyReceiver.m_notification_id_list);
+        shadowOf(MyReceiver.mSoundPool).notifyResourceLoaded(R.raw.alarm, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(MyReceiver.mSoundPool).wasResourcePlayed(R.raw.alarm));
         Vibrator vibrator = (Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
