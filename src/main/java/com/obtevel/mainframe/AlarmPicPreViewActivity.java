@@ -54,7 +54,8 @@ public class AlarmPicPreViewActivity extends Activity implements WebService.get_
 	private int m_pics = 0;
 	/**
 	 * y_sformat gives the label shown to the user. sformat gives a file name of 14 digits with no
-	 * separators, so two images from the same second would share one name.
+	 * separators; the image's place in the list follows it, so two images from the same second
+	 * keep their own names.
 	 */
 	SimpleDateFormat y_sformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	SimpleDateFormat sformat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -120,7 +121,7 @@ public class AlarmPicPreViewActivity extends Activity implements WebService.get_
 			for (WebService.get_alarm_image_info_list_listener.ALARM_IMAGE_INFO pic_info : list){
 				AlarmPicInfo info = new AlarmPicInfo();
 				info.date = y_sformat.format(pic_info.date);
-				info.save_filename = sformat.format(pic_info.date) + ".jpg";
+				info.save_filename = sformat.format(pic_info.date) + "_" + list.indexOf(pic_info) + ".jpg";
 				// The cache name is the position in the list (the third entry becomes "2.jpg"). A
 				// cached file is therefore reused only if the server returns the same order for
 				// the same alarm.

@@ -33,7 +33,7 @@ import com.obnolor.storage.Storage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +105,10 @@ public class AlbumFileListActivity extends Activity{
 				if(!TextUtils.isEmpty(type)){
 					//根据Uri获取content://类型uri
 					if(type.contains("video/")){
-						// May return null when the file is neither indexed nor present.
-						contentUri = getVideoContentUri(this,mFile);
+						// May return null when the file is neither indexed nor present; the
+						// FileProvider URI is kept then.
+						Uri videoUri = getVideoContentUri(this,mFile);
+						if (videoUri != null) contentUri = videoUri;
 					}else  if(type.contains("image/")){
 						contentUri = getImageContentUri(this,mFile);
 					}
@@ -178,9 +180,11 @@ public class AlbumFileListActivity extends Activity{
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/video/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) cursor.close();
 			// Unlike the image lookup, a new row is inserted only when the file exists.
 			if (videoFile.exists()) {
 				ContentValues values = new ContentValues();
@@ -245,7 +249,8 @@ public class AlbumFileListActivity extends Activity{
 					try {
 						fis = new FileInputStream(item.getPath());
 						bm_cover = BitmapFactory.decodeStream(fis);
-					} catch (FileNotFoundException e) {
+						fis.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					// The full bitmap is scaled down to the view size; a missing or unreadable
@@ -292,13 +297,13 @@ public class AlbumFileListActivity extends Activity{
 				// Each larger unit replaces the previous one only when its integer quotient is
 				// above 1; 1500 bytes gives 1500/1024 = 1 and stays in bytes, 2048 gives 2 and
 				// moves to KB.
-				if(((int)item.getSize()/1024)>1){
+				if((item.getSize()/1024)>1){
 					size = item.getSize()/1024+"KB";
 				}
-				if((int)item.getSize()/1024/1024>1){
+				if(item.getSize()/1024/1024>1){
 					size = item.getSize()/1024/1024+"MB";
 				}
-				if((int)item.getSize()/1024/1024/1024>1){
+				if(item.getSize()/1024/1024/1024>1){
 					size = item.getSize()/1024/1024/1024+"GB";
 				}
 				holder.album_item_size.setText(size);

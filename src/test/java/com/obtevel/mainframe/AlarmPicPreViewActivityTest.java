@@ -126,7 +126,7 @@ public class AlarmPicPreViewActivityTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         SimpleDateFormat name = new SimpleDateFormat("yyyyMMddHHmmss");
         for (int i = 0; i < 3; i++)
-            assertTrue(new File(Storage.get_album_folder("CAM-1"), name.format(new Date(T0 + i * 1000)) + ".jpg").isFile());
+            assertTrue(new File(Storage.get_album_folder("CAM-1"), name.format(new Date(T0 + i * 1000)) + "_" + i + ".jpg").isFile());
 
         // A second visit takes every image from the cache.
         AlarmPicPreViewActivity again = open("1001");

@@ -136,6 +136,11 @@ public class AlbumActivityTest {
         assertEquals(View.GONE, image_row.findViewById(R.id.album_item_img_play).getVisibility());
         ImageView thumb = image_row.findViewById(R.id.album_item_img);
         assertEquals(thumb.getWidth(), ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        // Drawing the image row again and again leaves no file open.
+        int open_files = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            list.getAdapter().getView(1, image_row, list);
+        assertTrue(new File("/proc/self/fd").list().length < open_files + 5);
 
         shadowOf(list).performItemClick(1);
         Intent view = shadowOf(activity).getNextStartedActivity();
