@@ -71,6 +71,7 @@ public class AddCollectionDialog extends AlertDialog implements WebService.add_c
         switch (m_state)
         {
             case ADD_COLLECTION:
+                m_animation_running.start();
                 m_imageview_running.setVisibility(View.VISIBLE);
                 m_textview_prompt.setText(R.string.adding_collection_camera);
                 break;

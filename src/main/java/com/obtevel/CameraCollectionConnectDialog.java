@@ -134,6 +134,8 @@ public class CameraCollectionConnectDialog
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				// A web result arriving after back or cancel is dropped too.
+				m_dismissed = true;
 				IPCam disposable_camera = IPCamMgr.get_disposable_camera();
 				if (disposable_camera != null) {
 					disposable_camera.remove_listener(CameraCollectionConnectDialog.this);

@@ -189,6 +189,7 @@ public class CarLiveActivity extends Activity
 				if (isRecording){
 					m_ipcam.stop_local_record();
 					StopTimerTask();
+					isRecording = false;
 					car_record_info.setVisibility(View.GONE);
 					car_record_time.setVisibility(View.GONE);
 					setFlickerAnimationoff(car_record_info);
@@ -216,6 +217,13 @@ public class CarLiveActivity extends Activity
 		super.onStart();
 		
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The snapshot sound's pool goes with the screen.
+		if (mSoundPool != null) mSoundPool.release();
 	}
 
 	/**

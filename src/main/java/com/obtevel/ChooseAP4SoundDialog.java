@@ -105,7 +105,7 @@ public class ChooseAP4SoundDialog extends AlertDialog implements Wifi.scan_liste
 			else if (auth == IPCam.WIFI_AUTH.WPAPSK)
 				return "WPAPSK";
 			else if (auth == IPCam.WIFI_AUTH.WPA2PSK)
-				return "WAP2PSK";
+				return "WPA2PSK";
 			else if (auth == IPCam.WIFI_AUTH.UNKNOWN)
 				return "";
 			else

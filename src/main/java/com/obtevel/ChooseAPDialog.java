@@ -131,7 +131,7 @@ public class ChooseAPDialog extends AlertDialog implements Wifi.scan_listener {
 			else if (auth == IPCam.WIFI_AUTH.WPAPSK)
 				return "WPAPSK";
 			else if (auth == IPCam.WIFI_AUTH.WPA2PSK)
-				return "WAP2PSK";
+				return "WPA2PSK";
 			else if (auth == IPCam.WIFI_AUTH.UNKNOWN)
 				return "";
 			else

@@ -109,9 +109,11 @@ public class LoginActivity extends Activity{
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        super.dispatchKeyEvent(event);
+        // Back never reaches super, which would finish the activity on its key-up and leave the
+        // prompt behind.
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) super.dispatchKeyEvent(event);
         // Only the first ACTION_DOWN of Back (repeat count 0) opens the exit prompt, so holding
-        // the key does not stack prompts. super has already received the event by this point.
+        // the key does not stack prompts.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(LoginActivity.this, R.style.CustomDialog));
             builder.setTitle(getString(R.string.tip));

@@ -3,6 +3,7 @@ package com.obtevel;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -101,7 +102,7 @@ public class RenameCameraDialog extends AlertDialog implements IPCam.set_params_
                 if (m_alias.isEmpty())
                     return;
                 IPCam camera = IPCamMgr.get_camera(m_camera_id);
-                if (camera == null || IPCam.ERROR.NO_ERROR != camera.set_params("save=1&alias=" + m_alias, RenameCameraDialog.this)) {
+                if (camera == null || IPCam.ERROR.NO_ERROR != camera.set_params("save=1&alias=" + Uri.encode(m_alias), RenameCameraDialog.this)) {
                     show_error(R.string.failed_rename_camera);
                     delay_dismiss();
                 } else {

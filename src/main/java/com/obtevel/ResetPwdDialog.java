@@ -3,6 +3,7 @@ package com.obtevel;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -113,7 +114,7 @@ public class ResetPwdDialog extends AlertDialog implements IPCam.set_params_list
                     delay_show_input();
                     return;
                 }
-                if (IPCam.ERROR.NO_ERROR != m_ipcam.set_params("save=1&pwd1=" + m_pwd, ResetPwdDialog.this)) {
+                if (IPCam.ERROR.NO_ERROR != m_ipcam.set_params("save=1&pwd1=" + Uri.encode(m_pwd), ResetPwdDialog.this)) {
                     show_error(R.string.failed_set_pwd);
                     delay_dismiss();
                 } else {

@@ -140,6 +140,13 @@ public class SecuritySettingDialog extends AlertDialog implements IPCam.reset_ht
     }
 
     @Override
+    public void show()
+    {
+        // Without a camera no view was set, so there is nothing to open.
+        if (null != m_ipcam) super.show();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

@@ -214,9 +214,8 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
         // share_info_to is given the share id first and the URL second.
         smsIntent.putExtra(Intent.EXTRA_TEXT,String.format(getString(R.string.share_info_to), m_share_id,m_share_url));
         smsIntent.setType("text/plain");
-        // The package restricts delivery to that app. If it has several matching activities,
-        // Android may still ask the user to pick one.
-        smsIntent.setPackage(data.getAppPkgName());
+        // The tapped tile's own activity takes the share, even where its app has several.
+        smsIntent.setClassName(data.getAppPkgName(), data.getAppLauncherClassName());
         startActivity(smsIntent);
 	}
 	

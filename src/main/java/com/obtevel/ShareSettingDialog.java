@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -162,6 +163,8 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 	public void dismiss() {
 		if (m_listener != null) 
 			m_listener.on_share_setting_result(m_result);
+		// A later dismiss, such as the delayed one after the user closed the dialog, reports nothing.
+		m_listener = null;
 		super.dismiss();
 	}
 
@@ -241,7 +244,7 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 				// Both fields must match. Two empty fields are accepted and later reported as
 				// CLEAR_PWD_OK.
 				if (m_pwd.equals(pwd2)) {
-					if (IPCam.ERROR.NO_ERROR != m_ipcam.set_params("save=1&reinit_guest=1&pwd2=" + m_pwd, ShareSettingDialog.this)) {
+					if (IPCam.ERROR.NO_ERROR != m_ipcam.set_params("save=1&reinit_guest=1&pwd2=" + Uri.encode(m_pwd), ShareSettingDialog.this)) {
 						show_error(R.string.share_setting_save_failed);
 						m_result = SHARE_SETTING_RESULT.FAILED;
 						delay_dismiss();

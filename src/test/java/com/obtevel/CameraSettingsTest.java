@@ -161,5 +161,10 @@ public class CameraSettingsTest {
         ((EditText) rename.findViewById(R.id.edittext_input)).setText("Loft");
         assertTrue(press(rename, R.id.button_set, list.getString(R.string.failed_rename_camera)));
         assertEquals("Attic", stored("SET-2").getAlias());
+
+        // The camera goes while its menu is open: the security row then opens nothing.
+        menu = open("SET-2", R.id.cam_item_advanced);
+        IPCamMgr.remove_camera("SET-2");
+        assertFalse(click(menu.findViewById(R.id.safe_set)).isShowing());
     }
 }

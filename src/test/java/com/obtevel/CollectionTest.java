@@ -19,6 +19,7 @@ import com.obnolor.ipcam.IPCam;
 import com.obnolor.ipcam.IPCamVideoView;
 import com.obnolor.ipcammgr.IPCamMgr;
 import com.obnolor.storage.Storage;
+import com.obnolor.webservice.WebService;
 import com.obtevel.function.CollectionLiveActivity;
 
 import org.junit.After;
@@ -208,6 +209,14 @@ public class CollectionTest {
             CollectionListActivity activity = Robolectric.buildActivity(CollectionListActivity.class).setup().get();
             ListView list = activity.findViewById(R.id.collection_list);
             wait_for(() -> list.getChildCount() == 1);
+            // Closed before the camera's id comes back: the answer is dropped and nothing connects.
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            CameraCollectionConnectDialog closed = (CameraCollectionConnectDialog) ShadowDialog.getLatestDialog();
+            closed.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            closed.on_get_collection_camera_result(WebService.ERROR.NO_ERROR, "COL-1", false);
+            assertNull(IPCamMgr.get_disposable_camera());
+
             list.performItemClick(list.getChildAt(0), 0, 0);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(str(R.string.getting_collection_camera), text(d, R.id.textview_prompt));

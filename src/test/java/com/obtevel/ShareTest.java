@@ -123,16 +123,16 @@ public class ShareTest {
 
         a.findViewById(R.id.share_pwd_setting).performClick();
         AlertDialog p = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) p.findViewById(R.id.edittext_pwd1)).setText("Guest#2024");
+        ((EditText) p.findViewById(R.id.edittext_pwd1)).setText("Guest#2024&=");
         assertEquals(str(R.string.pwd_level_5), text(p.getWindow().getDecorView(), R.id.textview_pwd_level));
-        ((EditText) p.findViewById(R.id.edittext_pwd2)).setText("Guest#2025");
+        ((EditText) p.findViewById(R.id.edittext_pwd2)).setText("Guest#2025&=");
         p.findViewById(R.id.button_sure).performClick();
         assertEquals(str(R.string.pwd_error1), text(p.getWindow().getDecorView(), R.id.textview_prompt));
         idle_2s();
         assertEquals(str(R.string.share_pwd_input), text(p.getWindow().getDecorView(), R.id.textview_prompt));
-        ((EditText) p.findViewById(R.id.edittext_pwd2)).setText("Guest#2024");
+        ((EditText) p.findViewById(R.id.edittext_pwd2)).setText("Guest#2024&=");
         p.findViewById(R.id.button_sure).performClick();
-        wait_for(() -> "Guest#2024".equals(params.get("pwd2")));
+        wait_for(() -> "Guest#2024&=".equals(params.get("pwd2")));
         idle_2s();
         assertEquals(str(R.string.share_pwd_yes), text(a.getWindow().getDecorView(), R.id.share_pwd_tipes));
 
@@ -215,7 +215,7 @@ public class ShareTest {
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertEquals(app.getAppPkgName(), sent.getPackage());
+        assertEquals(app.getAppPkgName(), sent.getComponent().getPackageName());
         assertEquals(String.format(str(R.string.share_info_to), "ABCDEFGHIJKLMNOP", "link"),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -230,6 +230,16 @@ public class ShareTest {
         assertEquals("0", params.get("group2"));
         idle_2s();
         assertTrue(a.isFinishing());
+
+        // Closed by hand in the 2 s before it closes itself, a dialog still reports once.
+        int[] reports = {0};
+        ShareSettingDialog s = new ShareSettingDialog(share_screen(), IPCamMgr.get_camera(ID),
+                ShareSettingDialog.ShareSettingModel.SHARE_AUTH_OPEN, 0, result -> reports[0]++);
+        s.show();
+        wait_for(() -> text(s.getWindow().getDecorView(), R.id.textview_prompt).equals(str(R.string.share_setting_save_failed)));
+        s.cancel();
+        idle_2s();
+        assertEquals(1, reports[0]);
 
         MyShareQrcodeActivity m = Robolectric.buildActivity(MyShareQrcodeActivity.class,
                 new Intent().putExtra("ipcam_obnolor_id", ID)).setup().get();

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -531,7 +532,7 @@ public class IPCam {
     }
 
     public ERROR remove_tf_record2(final String file, final remove_tf_record2_listener listener) {
-        return request("remove_tf_record", "file=" + file,
+        return request("remove_tf_record", "file=" + Uri.encode(file),
                 (error, result) -> listener.on_remove_tf_record2_result(this, error, file));
     }
 
@@ -593,12 +594,13 @@ public class IPCam {
         return params.isEmpty() ? url : url + "&" + escape(params, true);
     }
 
-    // Percent-encodes what may not stand in a URL; a query keeps its '&' and '='.
+    // Percent-encodes what may not stand in a URL; a query keeps its '&' and '=', and the '%' of
+    // the values that its caller encoded.
     private static String escape(String text, boolean query) {
         StringBuilder builder = new StringBuilder();
         for (byte c : text.getBytes(StandardCharsets.UTF_8)) {
             if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9'))
-                    || ("-_.~,:".indexOf(c) >= 0) || (query && ((c == '&') || (c == '='))))
+                    || ("-_.~,:".indexOf(c) >= 0) || (query && ("&=%".indexOf(c) >= 0)))
                 builder.append((char) c);
             else
                 builder.append(String.format("%%%02X", c & 0xff));
@@ -624,7 +626,7 @@ public class IPCam {
         for (String pair : params.split("&")) {
             int i = pair.indexOf('=');
             String key = (i < 0) ? pair : pair.substring(0, i);
-            String value = (i < 0) ? "" : pair.substring(i + 1);
+            String value = (i < 0) ? "" : Uri.decode(pair.substring(i + 1));
             if (key.equals("https")) {
                 m_https = value.equals("1");
             } else if (key.equals("user1")) {

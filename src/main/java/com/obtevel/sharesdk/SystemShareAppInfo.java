@@ -19,6 +19,10 @@ public class SystemShareAppInfo {
 		this.appPkgName = appPkgName;
 	}
 
+	public String getAppLauncherClassName() {
+		return appLauncherClassName;
+	}
+
 	public void setAppLauncherClassName(String appLauncherClassName) {
 		this.appLauncherClassName = appLauncherClassName;
 	}
