@@ -53,7 +53,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
             MOVE_RIGHT
         }
 
-        void on_touch_event(TOUCH_EVENT enu);
+        void on_touch_event(TOUCH_EVENT event);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -158,7 +158,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
     private static final float MIN_ZOOM = 1.0f;
 
     //类型
-    private int m_type = 0;
+    private int m_type = TYPE_NORMAL;
 
     //手势
     private PointF m_start_point = new PointF();
@@ -166,7 +166,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
 
     private float m_start_distance = 0.0f;
 
-    private int m_action = 0;
+    private int m_action = NONE;
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     public IPCamVideoView(Context context, AttributeSet attrs) {
@@ -197,22 +197,18 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
 
         //初始化bitmap
         resourceId = getResources().getIdentifier("start_play", "drawable", package_name);
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId);
-        m_pausing_logo = bmp;
+        m_pausing_logo = BitmapFactory.decodeResource(getResources(), resourceId);
 
         m_buffing_logo = new Bitmap[3];
 
         resourceId = getResources().getIdentifier("loading_step1", "drawable", package_name);
-        bmp = BitmapFactory.decodeResource(getResources(), resourceId);
-        m_buffing_logo[0] = bmp;
+        m_buffing_logo[0] = BitmapFactory.decodeResource(getResources(), resourceId);
 
         resourceId = getResources().getIdentifier("loading_step2", "drawable", package_name);
-        bmp = BitmapFactory.decodeResource(getResources(), resourceId);
-        m_buffing_logo[1] = bmp;
+        m_buffing_logo[1] = BitmapFactory.decodeResource(getResources(), resourceId);
 
         resourceId = getResources().getIdentifier("loading_step3", "drawable", package_name);
-        bmp = BitmapFactory.decodeResource(getResources(), resourceId);
-        m_buffing_logo[2] = bmp;
+        m_buffing_logo[2] = BitmapFactory.decodeResource(getResources(), resourceId);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -224,7 +220,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
             return;
         }
 
-        if (value < 1.0f) {
+        if (value < MIN_ZOOM) {
             return;
         }
 
@@ -248,7 +244,7 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
         }
 
         // Accepts only 1..MAX_ZOOM. An unchanged value does nothing.
-        if (value < 1.0f) {
+        if (value < MIN_ZOOM) {
             return;
         }
 
@@ -286,9 +282,9 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
         }
 
         //计算倾斜角
-        double fx = Double.valueOf(accel_x);
-        double fy = Double.valueOf(accel_y);
-        double fz = Double.valueOf(accel_z);
+        double fx = accel_x;
+        double fy = accel_y;
+        double fz = accel_z;
 
         // Tilt from the accelerometer in degrees, first in -90..90. Example: accel (0, 1, 1) gives
         // atan(1/1) = 45. When fx and fz are both 0 the double division gives an infinity, so atan
@@ -361,9 +357,9 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
         Canvas canvas = new Canvas(m_bitmap);
 
         // Centres the rotated image. A negative offset crops it equally on both sides.
-        int __left = (min_size - new_bitmap.getWidth()) / 2;
-        int __top = (min_size - new_bitmap.getHeight()) / 2;
-        canvas.drawBitmap(new_bitmap, __left, __top, null);
+        int left = (min_size - new_bitmap.getWidth()) / 2;
+        int top = (min_size - new_bitmap.getHeight()) / 2;
+        canvas.drawBitmap(new_bitmap, left, top, null);
 
         // DIFFERENCE limits the following drawing to outside the circle, so only the corners turn
         // black. The border is drawn under the same clip.
@@ -793,126 +789,124 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
     }
     ///////////////////////////////////////////////////////////////////////////////////////////
     private static int h2argb(int section, float s) {
-        float d = s * 1.0f;
-        float f = (1.0f - d) * 255.0f;
+        float f = (1.0f - s) * 255.0f;
         float g = (1.0f - (1.0f - s) * 1.0f) * 255.0f;
         int c = 255;
         int b = 0;
-        int a;
-        int r;
-        int gg;
+        int red;
+        int green;
+        int blue;
 
         switch (section) {
             case 0:
-                a = Math.round(c);
-                r = Math.round(g);
-                gg = Math.round(b);
+                red = Math.round(c);
+                green = Math.round(g);
+                blue = Math.round(b);
                 break;
             case 1:
-                a = Math.round(f);
-                r = Math.round(c);
-                gg = Math.round(b);
+                red = Math.round(f);
+                green = Math.round(c);
+                blue = Math.round(b);
                 break;
             case 2:
-                a = Math.round(b);
-                r = Math.round(c);
-                gg = Math.round(g);
+                red = Math.round(b);
+                green = Math.round(c);
+                blue = Math.round(g);
                 break;
             case 3:
-                a = Math.round(b);
-                r = Math.round(f);
-                gg = Math.round(c);
+                red = Math.round(b);
+                green = Math.round(f);
+                blue = Math.round(c);
                 break;
             case 4:
-                a = Math.round(g);
-                r = Math.round(b);
-                gg = Math.round(c);
+                red = Math.round(g);
+                green = Math.round(b);
+                blue = Math.round(c);
                 break;
             default:
-                a = Math.round(c);
-                r = Math.round(b);
-                gg = Math.round(f);
+                red = Math.round(c);
+                green = Math.round(b);
+                blue = Math.round(f);
                 break;
         }
 
-        return 0xff000000 | (a << 16) | (r << 8) | gg;
+        return 0xff000000 | (red << 16) | (green << 8) | blue;
     }
 
     /**
      * Treats temp as a hue in degrees, 60 per section, so the 0..240 input from set_ir_frame runs
-     * red, yellow, green, cyan, blue. Despite their names, a ends up as red, r as green and gg as
-     * blue. Examples: 0 gives 0xffff0000, 60 gives 0xffffff00, 120 gives 0xff00ff00, 240 gives
-     * 0xff0000ff. Below zero the section is negative and takes the default branch.
+     * red, yellow, green, cyan, blue. Examples: 0 gives 0xffff0000, 60 gives 0xffffff00, 120 gives
+     * 0xff00ff00, 240 gives 0xff0000ff. Below zero the section is negative and takes the default
+     * branch.
      */
     private static int h2argb(float temp) {
         float e = temp / 60.0f;
         int section = (int) Math.floor(e);
         float s = e - section;
 
-        float d = s * 1.0f;
-        float f = (1.0f - d) * 255.0f;
+        float f = (1.0f - s) * 255.0f;
         float g = (1.0f - (1.0f - s) * 1.0f) * 255.0f;
         int c = 255;
         int b = 0;
-        int a;
-        int r;
-        int gg;
+        int red;
+        int green;
+        int blue;
 
         switch (section) {
             case 0:
-                a = Math.round(c);
-                r = Math.round(g);
-                gg = Math.round(b);
+                red = Math.round(c);
+                green = Math.round(g);
+                blue = Math.round(b);
                 break;
             case 1:
-                a = Math.round(f);
-                r = Math.round(c);
-                gg = Math.round(b);
+                red = Math.round(f);
+                green = Math.round(c);
+                blue = Math.round(b);
                 break;
             case 2:
-                a = Math.round(b);
-                r = Math.round(c);
-                gg = Math.round(g);
+                red = Math.round(b);
+                green = Math.round(c);
+                blue = Math.round(g);
                 break;
             case 3:
-                a = Math.round(b);
-                r = Math.round(f);
-                gg = Math.round(c);
+                red = Math.round(b);
+                green = Math.round(f);
+                blue = Math.round(c);
                 break;
             case 4:
-                a = Math.round(g);
-                r = Math.round(b);
-                gg = Math.round(c);
+                red = Math.round(g);
+                green = Math.round(b);
+                blue = Math.round(c);
                 break;
             default:
-                a = Math.round(c);
-                r = Math.round(b);
-                gg = Math.round(f);
+                red = Math.round(c);
+                green = Math.round(b);
+                blue = Math.round(f);
                 break;
         }
 
-        // Alpha is always 0xff. a fills bits 16-23, r bits 8-15 and gg bits 0-7, which is the
-        // layout Bitmap.Config.ARGB_8888 expects from an int array.
-        return 0xff000000 | (r << 8) | gg | (a << 16);
+        // Alpha is always 0xff. red fills bits 16-23, green bits 8-15 and blue bits 0-7, which is
+        // the layout Bitmap.Config.ARGB_8888 expects from an int array.
+        return 0xff000000 | (green << 8) | blue | (red << 16);
     }
 
-    public void set_ir_frame(IR_FRAME _if) {
-        if (_if == null) {
+    public void set_ir_frame(IR_FRAME frame) {
+        if (frame == null) {
             return;
         }
         //临时缓冲
-        int[] temp = new int[_if.width * _if.height];
+        int[] argb = new int[frame.width * frame.height];
 
         float t_min;
         float t_max;
         // Mode 0 uses the set range. Mode 1 uses the frame's lowest and highest values, taken from
-        // a sorted copy so _if.to keeps its pixel order. Mode 2 runs from the frame's lowest up to
+        // a sorted copy so frame.to keeps its pixel order. Mode 2 runs from the frame's lowest up to
         // ta + 8. Mode 3 runs from ta + 8 up to the frame's highest.
         if(m_ir_disp_mode==0){
             t_min = m_min_temp;
             t_max = m_max_temp;
         }else {
-            float[] sort = _if.to.clone();
+            float[] sort = frame.to.clone();
             Arrays.sort(sort);
             if(m_ir_disp_mode==1){
                 t_min = sort[0];
@@ -922,23 +916,21 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
                     if(sort[i]!=0) break;
                 }
 
-                int begin = sort.length;
-
                 if(m_ir_disp_mode==2){
                     t_min = sort[0];
-                    t_max = _if.ta + 8;
+                    t_max = frame.ta + 8;
                 }else {
-                    t_min = _if.ta + 8;
+                    t_min = frame.ta + 8;
                     t_max = sort[sort.length-1];
                 }
             }
         }
-        for (int i = 0; i < _if.height; i++) {
-            for (int j = 0; j < _if.width; j++) {
+        for (int i = 0; i < frame.height; i++) {
+            for (int j = 0; j < frame.width; j++) {
                 // to holds width*height readings, row by row.
-                int index = _if.width * i + j;
+                int index = frame.width * i + j;
 
-                float temp_value = _if.to[index];
+                float temp_value = frame.to[index];
 
                 //限制在范围之内
                 temp_value = Math.max(t_min, temp_value);
@@ -948,27 +940,27 @@ public class IPCamVideoView extends LinearLayout implements View.OnTouchListener
                 float new_temp = (t_max - temp_value) * 240.0f / (t_max - t_min);
 
                 //映射到色表
-                temp[index] = h2argb(new_temp);
+                argb[index] = h2argb(new_temp);
             }
         }
 
         //按照控件窗口大小调整
         float exp_size = (float) m_surface_width;
-        float real_size = (float) _if.width;
+        float real_size = (float) frame.width;
         float scale_1 = exp_size / real_size;
 
         exp_size = (float) m_surface_height;
-        real_size = (float) _if.height;
+        real_size = (float) frame.height;
         float scale_2 = exp_size / real_size;
 
         //最终的
         float scale = Math.min(scale_1, scale_2);
 
-        int dest_width = (int) (scale * _if.width);
-        int dest_height = (int) (scale * _if.height);
+        int dest_width = (int) (scale * frame.width);
+        int dest_height = (int) (scale * frame.height);
 
         int[] scaled_rgb = new int[dest_width * dest_height];
-        if (!RCIPCam.ScaleBGRA(temp, 0, 0, _if.width - 1, _if.height - 1, _if.width, _if.height, scaled_rgb, dest_width, dest_height)) {
+        if (!RCIPCam.ScaleBGRA(argb, 0, 0, frame.width - 1, frame.height - 1, frame.width, frame.height, scaled_rgb, dest_width, dest_height)) {
             return;
         }
 
