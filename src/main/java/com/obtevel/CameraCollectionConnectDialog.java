@@ -529,12 +529,12 @@ public class CameraCollectionConnectDialog
     }
 
     @Override
-    public void on_camera_video_bgra(IPCam camera, int[] bgra_data, int stride,
-            int orientation) {
+    public void on_camera_video_bgra(IPCam camera, int[] bgra_data, int width,
+            int height) {
     }
     
     @Override
-    public void on_camera_video_yuv420p(IPCam camera, byte[] yuv420p_data, int strike, int orientation) {
+    public void on_camera_video_yuv420p(IPCam camera, byte[] yuv420p_data, int width, int height) {
     }
 
     @Override

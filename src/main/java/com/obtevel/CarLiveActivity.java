@@ -84,7 +84,7 @@ public class CarLiveActivity extends Activity
     /**
      * True while the top and bottom bars are hidden.
      */
-    private boolean m_menu_showing  = false;
+    private boolean m_bars_hidden  = false;
     private boolean IsPlayVideo = false;
     private boolean m_exit = false;
     
@@ -364,12 +364,12 @@ public class CarLiveActivity extends Activity
 		switch(event) {
 		case CLICK:
 			// A tap on the video toggles both bars together.
-			if (m_menu_showing){
-				m_menu_showing = false;
+			if (m_bars_hidden){
+				m_bars_hidden = false;
 				TopBar.setVisibility(View.VISIBLE);
 				BottomBar.setVisibility(View.VISIBLE);
 			}else{
-				m_menu_showing = true;
+				m_bars_hidden = true;
 				TopBar.setVisibility(View.GONE);
 				BottomBar.setVisibility(View.GONE);
 			}
@@ -577,13 +577,13 @@ public class CarLiveActivity extends Activity
 	}
 
 	@Override
-	public void on_tf_record2_progress(IPCam ipcam, int missions) {
+	public void on_tf_record2_progress(IPCam ipcam, int progress) {
 		
 	}
 
 	@Override
-	public void on_tf_record_event(IPCam ipcam, boolean result, int event_type,
-			boolean isplayback) {
+	public void on_tf_record_event(IPCam ipcam, boolean recording, int start_ts,
+			boolean manual) {
 		
 	}
 

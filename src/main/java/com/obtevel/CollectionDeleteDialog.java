@@ -144,9 +144,9 @@ public class CollectionDeleteDialog extends AlertDialog implements WebService.re
 		new Handler().postAtTime(r, SystemClock.uptimeMillis() + 2000);
 	}
 	
-	private void cancelable(boolean cancelalbe) {
-		setCancelable(cancelalbe);
-		setCanceledOnTouchOutside(cancelalbe);
+	private void cancelable(boolean cancelable) {
+		setCancelable(cancelable);
+		setCanceledOnTouchOutside(cancelable);
 	}
 	
 	private enum STATE {

@@ -89,7 +89,7 @@ public class CollectionListActivity extends Activity implements
 					int position, long id) {
 				// position indexes Storage.get_collections() directly, the same list getCount
 				// sizes.
-				Storage.COLLECTION_INFO item = (Storage.COLLECTION_INFO) Storage
+				Storage.COLLECTION_INFO item = Storage
 						.get_collections().get(position);
 				// Invalid collections are listed but cannot be opened.
 				if (item.valid) {
@@ -153,7 +153,7 @@ public class CollectionListActivity extends Activity implements
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 
-			Storage.COLLECTION_INFO item = (Storage.COLLECTION_INFO) Storage
+			Storage.COLLECTION_INFO item = Storage
 					.get_collections().get(position);
 			View view = null;
 			if (convertView != null) {
@@ -162,7 +162,7 @@ public class CollectionListActivity extends Activity implements
 				view = mInflater.inflate(R.layout.collection_list_item, null);
 			}
 
-			final ImageView collece_img = (ImageView) view
+			final ImageView collection_img = (ImageView) view
 					.findViewById(R.id.collection_item_img);
 			final TextView collection_name = (TextView) view
 					.findViewById(R.id.collection_item_name);
@@ -180,7 +180,7 @@ public class CollectionListActivity extends Activity implements
 				@Override
 				public void onClick(View v) {
 					final int pos = (Integer) v.getTag();
-					Storage.COLLECTION_INFO item = (Storage.COLLECTION_INFO) Storage
+					Storage.COLLECTION_INFO item = Storage
 							.get_collections().get(pos);
 					if (item != null) {
 						new CollectionDeleteDialog(CollectionListActivity.this, item.collection_id).show();
@@ -194,7 +194,7 @@ public class CollectionListActivity extends Activity implements
 				// With no cache entry, every rebind of this row sends another request. This
 				// repeats until on_get_alarm_image_result stores an entry.
 				if (c == null) {
-					collece_img.setVisibility(View.GONE);
+					collection_img.setVisibility(View.GONE);
 					progress.setVisibility(View.VISIBLE);
 				
 					WebService.get_alarm_image(item.collection_id,
@@ -202,25 +202,25 @@ public class CollectionListActivity extends Activity implements
 				} else {
 					if (c.cover == null) {
 						progress.setVisibility(View.GONE);
-						collece_img.setVisibility(View.VISIBLE);
-						collece_img.setImageResource(R.drawable.camera_defaut);
+						collection_img.setVisibility(View.VISIBLE);
+						collection_img.setImageResource(R.drawable.camera_defaut);
 					} else {
 						progress.setVisibility(View.GONE);
-						collece_img.setVisibility(View.VISIBLE);
+						collection_img.setVisibility(View.VISIBLE);
 						// If the cached bytes do not decode, the default image is shown instead.
-						Bitmap	bmpDefaultPic = BitmapFactory.decodeByteArray(c.cover, 0, c.cover.length);
+						Bitmap	bmp_cover = BitmapFactory.decodeByteArray(c.cover, 0, c.cover.length);
 						
-						if ( null == bmpDefaultPic )
-							collece_img.setImageResource(R.drawable.camera_defaut);
+						if ( null == bmp_cover )
+							collection_img.setImageResource(R.drawable.camera_defaut);
 						else
-							collece_img.setImageBitmap(bmpDefaultPic);
+							collection_img.setImageBitmap(bmp_cover);
 					}
 				}
 			} else {
 				collection_name.setText(R.string.invalid_collection);
 				progress.setVisibility(View.GONE);
-				collece_img.setVisibility(View.VISIBLE);
-				collece_img.setImageResource(R.drawable.camera_defaut);
+				collection_img.setVisibility(View.VISIBLE);
+				collection_img.setImageResource(R.drawable.camera_defaut);
 			}
 			return view;
 		}

@@ -152,9 +152,9 @@ public class DeleteCameraDialog extends AlertDialog implements WebService.delete
 		}
 	}
 
-	private void cancelable(boolean cancelalbe) {
-		setCancelable(cancelalbe);
-		setCanceledOnTouchOutside(cancelalbe);
+	private void cancelable(boolean cancelable) {
+		setCancelable(cancelable);
+		setCanceledOnTouchOutside(cancelable);
 	}
 
 	private enum STATE {

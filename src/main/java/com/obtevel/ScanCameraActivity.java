@@ -49,8 +49,8 @@ public class ScanCameraActivity extends Activity {
 	
 	private boolean IsfromList=false;
 	
-	private Button search_again;
-	private Button add_type_btn;
+	private Button add_manual_btn;
+	private Button search_again_btn;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class ScanCameraActivity extends Activity {
 		anim = (AnimationDrawable) image.getBackground();
 		
 		// A bundle of extras is required here. The "fromlist" flag picks which button stays: from
-		// the list, search_again is hidden; otherwise add_type_btn is hidden.
+		// the list, add_manual_btn is hidden; otherwise search_again_btn is hidden.
 		Bundle tempbundle=getIntent().getExtras();
 		IsfromList=tempbundle.getBoolean("fromlist");
 		
@@ -77,8 +77,8 @@ public class ScanCameraActivity extends Activity {
 			}
 		
 		});
-		search_again=(Button)findViewById(R.id.search_button);
-		search_again.setOnClickListener(new View.OnClickListener(){
+		add_manual_btn=(Button)findViewById(R.id.search_button);
+		add_manual_btn.setOnClickListener(new View.OnClickListener(){
 			@SuppressLint("HandlerLeak")
 			@Override
 			public void onClick(View v) {
@@ -94,8 +94,8 @@ public class ScanCameraActivity extends Activity {
 		});
 		
 		
-		add_type_btn=(Button)findViewById(R.id.add_type_button);
-		add_type_btn.setOnClickListener(new View.OnClickListener(){
+		search_again_btn=(Button)findViewById(R.id.add_type_button);
+		search_again_btn.setOnClickListener(new View.OnClickListener(){
 			@SuppressLint("HandlerLeak")
 			@Override
 			public void onClick(View v) {
@@ -119,9 +119,9 @@ public class ScanCameraActivity extends Activity {
 		});
 		
 		if(IsfromList){
-			search_again.setVisibility(View.GONE);
+			add_manual_btn.setVisibility(View.GONE);
 		}else {
-			add_type_btn.setVisibility(View.GONE);
+			search_again_btn.setVisibility(View.GONE);
 		}
 		
 		// Must run before the delayed scan fires, because scan_camera uses camListAdapter and

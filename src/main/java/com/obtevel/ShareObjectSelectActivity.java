@@ -78,8 +78,7 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
 			{
 				page_index++;
 				single_page_index = 0;
-				List<SystemShareAppInfo> tmp_list = new ArrayList<SystemShareAppInfo>();
-				page_list.add(tmp_list);
+				page_list.add(new ArrayList<SystemShareAppInfo>());
 			}
 		}
 		for (int i=0; i < page_list.size(); i++)
@@ -139,15 +138,12 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
 	}
 
 	private List<ResolveInfo> getShareApps(Context context) {  
-		List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();  
 		Intent intent = new Intent(Intent.ACTION_SEND, null);  
 		intent.addCategory(Intent.CATEGORY_DEFAULT);  
 		intent.setType("text/plain");
 		PackageManager pManager = context.getPackageManager();  
 		// Flags 0 return every matching activity, so one package can appear more than once.
-		mApps = pManager.queryIntentActivities(intent,  
-		0);  
-		return mApps;  
+		return pManager.queryIntentActivities(intent, 0);
 	}
 	private List<SystemShareAppInfo> getShareAppList() {
 		PackageManager pManager = this.getApplicationContext().getPackageManager();
@@ -155,12 +151,12 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
 		List<SystemShareAppInfo> mAppList = new ArrayList<SystemShareAppInfo>();
 
 		if (mApps == null) return null;
-		for (ResolveInfo resovleInfo : mApps) { 
+		for (ResolveInfo resolveInfo : mApps) { 
 			SystemShareAppInfo shareAppInfo            = new SystemShareAppInfo();
-			shareAppInfo.setAppPkgName(resovleInfo.activityInfo.packageName);
-			shareAppInfo.setAppLauncherClassName(resovleInfo.activityInfo.name);
-			shareAppInfo.setAppName(resovleInfo.loadLabel(pManager).toString());
-			shareAppInfo.setAppIcon(resovleInfo.loadIcon(pManager));
+			shareAppInfo.setAppPkgName(resolveInfo.activityInfo.packageName);
+			shareAppInfo.setAppLauncherClassName(resolveInfo.activityInfo.name);
+			shareAppInfo.setAppName(resolveInfo.loadLabel(pManager).toString());
+			shareAppInfo.setAppIcon(resolveInfo.loadIcon(pManager));
 			mAppList.add(shareAppInfo);
 		}
 		return mAppList;
@@ -209,14 +205,14 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
 	    // The app comes from the view tag, not from position, because position only counts within
 	    // the tapped page's grid.
 	    SystemShareAppInfo data = (SystemShareAppInfo)view.getTag();
-        Intent smsIntent = new Intent();
-        smsIntent.setAction(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
         // share_info_to is given the share id first and the URL second.
-        smsIntent.putExtra(Intent.EXTRA_TEXT,String.format(getString(R.string.share_info_to), m_share_id,m_share_url));
-        smsIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT,String.format(getString(R.string.share_info_to), m_share_id,m_share_url));
+        shareIntent.setType("text/plain");
         // The tapped tile's own activity takes the share, even where its app has several.
-        smsIntent.setClassName(data.getAppPkgName(), data.getAppLauncherClassName());
-        startActivity(smsIntent);
+        shareIntent.setClassName(data.getAppPkgName(), data.getAppLauncherClassName());
+        startActivity(shareIntent);
 	}
 	
 	/**
@@ -250,8 +246,8 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
 			
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -293,8 +289,8 @@ public class ShareObjectSelectActivity extends Activity implements AdapterView.O
     	}
 
     	@Override
-    	public void onPageSelected(int arg0) {
-    		setImageBackground(arg0);
+    	public void onPageSelected(int position) {
+    		setImageBackground(position);
     	}    	
     }
 	public void onClick(View v)

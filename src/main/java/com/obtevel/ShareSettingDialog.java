@@ -66,7 +66,7 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 	private Button m_button_sure;
 	
 	private STATE m_state;
-	private ShareSettingModel m_isShare;
+	private ShareSettingModel m_model;
 	private share_setting_listener m_listener;
 	private Activity m_parent;
 	private IPCam m_ipcam;
@@ -77,11 +77,11 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 	private SHARE_SETTING_RESULT m_result = SHARE_SETTING_RESULT.OTHERS;
 	private String m_pwd = "";
 
-	protected ShareSettingDialog(Activity parent, IPCam ipcam,	ShareSettingModel isShare, int group, share_setting_listener listener) {
+	protected ShareSettingDialog(Activity parent, IPCam ipcam,	ShareSettingModel model, int group, share_setting_listener listener) {
 		super(parent);
 		m_parent = parent;
 		m_listener = listener;
-		m_isShare = isShare;
+		m_model = model;
 		m_group = group;
 		m_ipcam = ipcam;
 		setView(((LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_share_setting,	null, false));
@@ -262,7 +262,7 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 		// Opening and closing first call the web service and write group2 to the camera from its
 		// callback. Password mode waits for input. Any other mode, such as AUDIO_AUTH_SETTING,
 		// writes group2 at once.
-		if (m_isShare == ShareSettingModel.SHARE_AUTH_OPEN) {
+		if (m_model == ShareSettingModel.SHARE_AUTH_OPEN) {
 			if (WebService.ERROR.NO_ERROR != WebService.share_camera(m_ipcam.obnolor_id, this)) {
 				show_error(R.string.share_setting_save_failed);
 				m_result = SHARE_SETTING_RESULT.FAILED;
@@ -272,7 +272,7 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 				m_state = STATE.SETTING;
 				show_view();
 			}
-		} else if (m_isShare == ShareSettingModel.SHARE_AUTH_CLOSE) {
+		} else if (m_model == ShareSettingModel.SHARE_AUTH_CLOSE) {
 			if (WebService.ERROR.NO_ERROR != WebService.disshare_camera(m_ipcam.obnolor_id, this)) {
 				show_error(R.string.share_setting_save_failed);
 				m_result = SHARE_SETTING_RESULT.FAILED;
@@ -282,7 +282,7 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 				m_state = STATE.SETTING;
 				show_view();
 			}
-		} else if (m_isShare == ShareSettingModel.SHARE_PWD_SETTING) {
+		} else if (m_model == ShareSettingModel.SHARE_PWD_SETTING) {
 			m_state = STATE.ENTER_PWD;
 			show_view();
 		} else {
@@ -308,15 +308,15 @@ public class ShareSettingDialog extends AlertDialog implements IPCam.set_params_
 		cancelable(true);
 		if (error == IPCam.ERROR.NO_ERROR) {			
 			show_error(R.string.share_setting_save_success);
-			if (m_isShare == ShareSettingModel.SHARE_PWD_SETTING) {
+			if (m_model == ShareSettingModel.SHARE_PWD_SETTING) {
 				if (m_pwd.equals("")){
 					m_result = SHARE_SETTING_RESULT.CLEAR_PWD_OK;
 				}else{
 					m_result = SHARE_SETTING_RESULT.SET_PWD_OK;
 				}
-			} else if (m_isShare == ShareSettingModel.SHARE_AUTH_OPEN){
+			} else if (m_model == ShareSettingModel.SHARE_AUTH_OPEN){
 				m_result = SHARE_SETTING_RESULT.SHARE_CAMERA_OK;			
-			} else if (m_isShare == ShareSettingModel.SHARE_AUTH_CLOSE){
+			} else if (m_model == ShareSettingModel.SHARE_AUTH_CLOSE){
 				m_result = SHARE_SETTING_RESULT.DISSHARE_CAMERA_OK;			
 			}
 		} else {

@@ -26,7 +26,7 @@ public class MyReceiver extends BroadcastReceiver {
 	static int soundId;
     static AudioManager am;
     private static int m_volume;
-    private static int m_volume1;
+    private static int m_ring_volume;
     /**
      * Shared with MessagePush.clear_notifications, which clears these ids and empties the list.
      */
@@ -36,7 +36,7 @@ public class MyReceiver extends BroadcastReceiver {
      * Message 1 plays the alarm and, 2.5 s later, restores the music volume saved in m_volume.
      * Message 0 pauses and stops the sound.
      */
-    private static Handler SnapshotHandler = new Handler() {
+    private static Handler SoundHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
             case 0:
@@ -70,7 +70,7 @@ public class MyReceiver extends BroadcastReceiver {
 			
 			am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			m_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-			m_volume1 = am.getStreamVolume(AudioManager.STREAM_RING);
+			m_ring_volume = am.getStreamVolume(AudioManager.STREAM_RING);
                         Log.e("timeflys", "ipc music volume ------>>>" + m_volume);
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
 			
@@ -78,7 +78,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (mSoundPool == null) {
                 initSoundPool(context);
             } else {
-                SnapshotHandler.sendEmptyMessage(1);
+                SoundHandler.sendEmptyMessage(1);
             }
 		    vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 		    // The first value is the delay, then on and off times alternate. Eight times 400 ms
@@ -100,7 +100,7 @@ public class MyReceiver extends BroadcastReceiver {
 		// Set before load, so the load's completion is not missed.
 		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			public void onLoadComplete(SoundPool pool, int id, int status) {
-				SnapshotHandler.sendEmptyMessage(1);
+				SoundHandler.sendEmptyMessage(1);
 			}
 		});
 		soundId = mSoundPool.load(context, R.raw.alarm, 1);	
