@@ -266,10 +266,9 @@ public class AlarmPicPreViewActivity extends Activity implements WebService.get_
 				// With a grid 720 px wide, 720 - 60 = 660, and the height is 660 * 9 / 16 = 371.
 				// It is computed only when a view is created, so recycled views keep that height.
 				int real_width = screen_width - border_margin * 2;
-				int p = (int) (real_width * 9.0f / 16);
 
 				ViewGroup.LayoutParams img_params = holder.img.getLayoutParams();
-				img_params.height = p;
+				img_params.height = (int) (real_width * 9.0f / 16);
 				holder.img.setLayoutParams(img_params);
 
 				convertview.setTag(holder);
@@ -302,7 +301,7 @@ public class AlarmPicPreViewActivity extends Activity implements WebService.get_
 				@Override
 				public void onClick(View v) {
 					Integer tag = (Integer)v.getTag();
-					Integer pos = (Integer)tag.intValue();
+					Integer pos = tag.intValue();
 					AlarmPicInfo pic_info = alarm_pic_list.get(pos);
 
 					String filename = Storage.get_alarm_folder(m_id, m_aid) + "/" + pic_info.cache_filename;
@@ -312,7 +311,7 @@ public class AlarmPicPreViewActivity extends Activity implements WebService.get_
 						return ;
 					}
 										
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					// A file:// uri may not leave the app since Android 7; the app's FileProvider serves it.
 					intent.setDataAndType(FileProvider.getUriForFile(AlarmPicPreViewActivity.this, getPackageName() + ".provider", f), "image/*");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

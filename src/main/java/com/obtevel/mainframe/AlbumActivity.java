@@ -58,13 +58,13 @@ public class AlbumActivity extends Activity implements IPCamMgr.IPCamMgr_Listene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				connectAction(position);
+				openAlbum(position);
 			}
 
 		});
 	}
 
-	private void connectAction(int position) {
+	private void openAlbum(int position) {
 		IPCam cam = list.get(position);
 		// A camera with no local records opens nothing.
 		if(Storage.get_local_records_list(cam.camera_id()).size()!=0) {

@@ -44,8 +44,8 @@ import java.util.List;
  */
 @SuppressLint("NewApi")
 public class AlbumFileListActivity extends Activity{
-	private ListView camListView;
-	private CamListAdapter camListAdapter;
+	private ListView fileListView;
+	private FileListAdapter fileListAdapter;
 	private ArrayList<ALBUM_ITEM> list = new ArrayList<ALBUM_ITEM>();
 	private String IPCamID;
 	private String IPCamAlias;
@@ -68,22 +68,22 @@ public class AlbumFileListActivity extends Activity{
 
 	@SuppressLint("NewApi")
 	private void initWidget() {
-		camListView=(ListView)findViewById(R.id.albumlist);
-		camListAdapter=new CamListAdapter(this);
-		camListView.setAdapter(camListAdapter);
+		fileListView=(ListView)findViewById(R.id.albumlist);
+		fileListAdapter=new FileListAdapter(this);
+		fileListView.setAdapter(fileListAdapter);
 		list = Storage.get_local_records_list(IPCamID);
-		camListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				connectAction(position);
+				openFile(position);
 			}
 
 		});
 	}
 
-	private void connectAction(int position) {
+	private void openFile(int position) {
 
 		// The MIME type comes from the item's image flag, not from the file name.
 		final ALBUM_ITEM albumItem = list.get(position);
@@ -202,16 +202,16 @@ public class AlbumFileListActivity extends Activity{
 	 */
 	public void delete(final int index){
 		list.remove(index);
-		camListAdapter.notifyDataSetChanged();
+		fileListAdapter.notifyDataSetChanged();
 		setResult(1,null);
 	}
 
 
-	private class CamListAdapter extends BaseAdapter {
+	private class FileListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		private Context mContext;
 
-		public CamListAdapter(Context context) {
+		public FileListAdapter(Context context) {
 			this.mContext = context;
 			mInflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -50,7 +50,7 @@ public class CustomWebView extends Activity {
 
 	private HandlerThread m_handlerThread = null;
 
-	String other = "";
+	String query_string = "";
 	private ProgressBar my_progress;
 
 	private ImageView loadView;
@@ -176,7 +176,7 @@ public class CustomWebView extends Activity {
 	@JavascriptInterface
 	public String getQueryString() {
 
-		return other;
+		return query_string;
 	}
 
 	@JavascriptInterface
@@ -265,8 +265,7 @@ public class CustomWebView extends Activity {
 			pwd = m_ipcam.pwd();
 		}
 		String lng;
-		Locale l = Locale.getDefault();
-		final String lang = l.getLanguage();
+		final String lang = Locale.getDefault().getLanguage();
 		if (lang.equals("zh") || lang.equals("zh_CN")) {
 			lng = "";
 		} else if (lang.equals("de") || lang.equals("De") || lang.equals("dE")
@@ -276,7 +275,7 @@ public class CustomWebView extends Activity {
 			lng = "en";
 		}
 		if (app == "") {
-			other = new String("host="
+			query_string = new String("host="
 					+ m_ipcam.ip()
 					+ "&port="
 					+ m_ipcam.port()
@@ -292,7 +291,7 @@ public class CustomWebView extends Activity {
 					+ lng
 					);
 		} else {
-			other = new String(app
+			query_string = new String(app
 					+ "&host="
 					+ m_ipcam.ip()
 					+ "&port="
@@ -311,7 +310,7 @@ public class CustomWebView extends Activity {
 		}
 
 		Log.e("hrobot", "-----camera_info---------other------");
-		return other;
+		return query_string;
 	}
 
 	private String camera_info() {
@@ -337,13 +336,13 @@ public class CustomWebView extends Activity {
 				String full_url = "get_resultsbyjava('1','" + type + "','" + message
 						+ "')";
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					CookieManager.getInstance().setAcceptThirdPartyCookies(
 							mwebView, true);
 					mwebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}
 
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					mwebView.evaluateJavascript(full_url, null);
 					Log.e("version", "-------evaluateJavascript------");
 				} else {

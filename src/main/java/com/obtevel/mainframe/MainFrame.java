@@ -68,7 +68,7 @@ public class MainFrame extends Activity implements IPCamMgr.IPCamMgr_Listener {
 		});
 
 		IntentFilter filter = new IntentFilter(MESSAGE_RECEIVED_ACTION);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(m_message_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(m_message_receiver, filter);
