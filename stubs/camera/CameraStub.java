@@ -328,7 +328,7 @@ public class CameraStub {
         }
 
         private void handle(HttpExchange ex) throws IOException {
-            boolean reserve = false;
+            boolean restartServer = false;
             try {
                 String name = ex.getRequestURI().getPath().replaceAll("^/|\\.cgi$", "");
                 Map<String, String> q = new LinkedHashMap<>();
@@ -358,7 +358,7 @@ public class CameraStub {
                         break;
                     case "set_params":
                         json(ex, admin ? setParams(q) : error(4));
-                        reserve = admin && q.containsKey("https");
+                        restartServer = admin && q.containsKey("https");
                         break;
                     case "snapshot":
                         byte[] jpg = frame(640, 480);
@@ -389,7 +389,7 @@ public class CameraStub {
             } finally {
                 ex.close();
             }
-            if (reserve)
+            if (restartServer)
                 serve(get("https").equals("1"));
         }
 
