@@ -132,7 +132,8 @@ public class ShareTest {
         assertEquals(str(R.string.share_pwd_input), text(p.getWindow().getDecorView(), R.id.textview_prompt));
         ((EditText) p.findViewById(R.id.edittext_pwd2)).setText("Guest#2024&=");
         p.findViewById(R.id.button_sure).performClick();
-        wait_for(() -> "Guest#2024&=".equals(params.get("pwd2")));
+        wait_for(() -> text(p.getWindow().getDecorView(), R.id.textview_prompt).equals(str(R.string.share_setting_save_success)));
+        assertEquals("Guest#2024&=", params.get("pwd2"));
         idle_2s();
         assertEquals(str(R.string.share_pwd_yes), text(a.getWindow().getDecorView(), R.id.share_pwd_tipes));
 
